@@ -1,0 +1,5 @@
+package uz.yt.eimzo.tunnel.common;
+
+public interface ContextFactory {
+    Context create();
+}
