@@ -6,9 +6,7 @@ package uz.yt.eimzo.tunnel.client;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.Socket;
 import java.security.KeyStore;
 import java.security.SecureRandom;
@@ -117,13 +115,7 @@ public class STPV1Client extends STPV1 {
             System.exit(2);
         }
         char[] password = args[4].toCharArray();
-        KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        InputStream is = new FileInputStream(args[3]);
-        try {
-            keyStore.load(is, password);
-        } finally {
-            is.close();
-        }
+        KeyStore keyStore = ECDHSharedKeyGenerator.load(args[3], password);
         String alias = null;
         for (String name : Collections.list(keyStore.aliases())) {
             if (keyStore.isKeyEntry(name)) {
@@ -131,7 +123,7 @@ public class STPV1Client extends STPV1 {
             }
         }
         STPV1Client client = new STPV1Client(new SecureRandom(), new TrustedCertificateProvider(args[5], password),
-                new ECDHSharedKeyGenerator(args[3], password, alias));
+                new ECDHSharedKeyGenerator(keyStore, password, alias));
 
         final Socket socket = new Socket(args[0], Integer.parseInt(args[1]));
         InputOutputStream tunnel;

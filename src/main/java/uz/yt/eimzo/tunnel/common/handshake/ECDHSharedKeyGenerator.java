@@ -23,6 +23,18 @@ public class ECDHSharedKeyGenerator implements SharedKeyGenerator {
     private final X509Certificate certificate;
 
     public ECDHSharedKeyGenerator(String keyStorePath, char[] password, String alias) throws IOException, GeneralSecurityException {
+        this(load(keyStorePath, password), password, alias);
+    }
+
+    public ECDHSharedKeyGenerator(KeyStore keyStore, char[] password, String alias) throws GeneralSecurityException {
+        privateKey = (PrivateKey) keyStore.getKey(alias, password);
+        certificate = (X509Certificate) keyStore.getCertificate(alias);
+        if (privateKey == null) {
+            throw new GeneralSecurityException("no private key " + alias + " in the keystore");
+        }
+    }
+
+    public static KeyStore load(String keyStorePath, char[] password) throws IOException, GeneralSecurityException {
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         InputStream is = new FileInputStream(keyStorePath);
         try {
@@ -30,11 +42,7 @@ public class ECDHSharedKeyGenerator implements SharedKeyGenerator {
         } finally {
             is.close();
         }
-        privateKey = (PrivateKey) keyStore.getKey(alias, password);
-        certificate = (X509Certificate) keyStore.getCertificate(alias);
-        if (privateKey == null) {
-            throw new GeneralSecurityException("no private key " + alias + " in " + keyStorePath);
-        }
+        return keyStore;
     }
 
     public X509Certificate getCertificate(Context context, X509Certificate peerCertificate) {
