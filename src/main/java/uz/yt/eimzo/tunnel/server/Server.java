@@ -15,6 +15,8 @@ import uz.yt.eimzo.tunnel.server.event.EventHandler;
 
 public class Server<T extends ExtraParam> {
     private static final Logger LOG = Logger.getLogger(Server.class.getName());
+    /** Milliseconds the accepting thread waits for a PROXY header before dropping the connection. */
+    private static final int PROXY_HEADER_TIMEOUT = 5000;
 
     /**
      * Accepts forever and starts one handler thread per connection. Only an IOException from
@@ -31,9 +33,11 @@ public class Server<T extends ExtraParam> {
             Socket clientSocket = serverSocket.accept();
             try {
                 // The header is read on the accepting thread, so later connections wait until it
-                // arrives or fails.
+                // arrives, fails or times out. The timeout is cleared once the header is read.
                 if (useProxyProto) {
+                    clientSocket.setSoTimeout(PROXY_HEADER_TIMEOUT);
                     clientSocket = new ProxyProtoSocket(clientSocket);
+                    clientSocket.setSoTimeout(0);
                 }
             } catch (Throwable t) {
                 // clientSocket is still the unwrapped socket here, so the logged address is the

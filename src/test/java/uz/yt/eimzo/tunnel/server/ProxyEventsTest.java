@@ -112,6 +112,16 @@ public class ProxyEventsTest {
     }
 
     @Test
+    public void connectionWithoutHeaderDoesNotHoldUpTheNext() throws Exception {
+        Socket silent = connect("");
+        Socket socket = connect("PROXY TCP4 203.0.113.9 127.0.0.1 7777 443\r\n");
+        socket.setSoTimeout(10000);
+        Fixture.assertEchoes(Fixture.tunnel(socket, "client", (byte) 1), "after a silent one\n");
+        socket.close();
+        silent.close();
+    }
+
+    @Test
     public void refusedConnectionIsConnectedAndDisconnected() throws Exception {
         Socket socket = connect("PROXY TCP4 203.0.113.8 127.0.0.1 6666 443\r\n");
         try {
