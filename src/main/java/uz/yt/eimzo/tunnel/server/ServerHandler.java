@@ -96,7 +96,7 @@ public class ServerHandler<T extends ExtraParam> implements Runnable {
         };
 
         List<Throwable> exceptions = new LinkedList<Throwable>();
-        final Object obj = new Object();
+        final Object lock = new Object();
 
         try {
             int version = ios.read();
@@ -150,12 +150,11 @@ public class ServerHandler<T extends ExtraParam> implements Runnable {
                             upstreamSocket.getRemoteSocketAddress().toString(),
                             upstreamSocket.getLocalSocketAddress().toString(), new Date()));
 
-                    // Despite its name, this thread copies upstream to client, and the next one
-                    // copies client to upstream. Both share onClose, obj and exceptions.
-                    Thread client2ServerThread = IOUtil.copyInputToOutput(upsis, tunnelIO.getOutputStream(), upstreamSocket.getRemoteSocketAddress() + "->" + clientSocket.getRemoteSocketAddress(), onClose, obj, exceptions);
-                    client2ServerThread.start();
-                    Thread server2ClientThread = IOUtil.copyInputToOutput(tunnelIO.getInputStream(), upsos, clientSocket.getRemoteSocketAddress() + "->" + upstreamSocket.getRemoteSocketAddress(), onClose, obj, exceptions);
+                    // Both copy threads share onClose, lock and exceptions.
+                    Thread server2ClientThread = IOUtil.copyInputToOutput(upsis, tunnelIO.getOutputStream(), upstreamSocket.getRemoteSocketAddress() + "->" + clientSocket.getRemoteSocketAddress(), onClose, lock, exceptions);
                     server2ClientThread.start();
+                    Thread client2ServerThread = IOUtil.copyInputToOutput(tunnelIO.getInputStream(), upsos, clientSocket.getRemoteSocketAddress() + "->" + upstreamSocket.getRemoteSocketAddress(), onClose, lock, exceptions);
+                    client2ServerThread.start();
                 }
             });
             LOG.log(Level.FINE, "{0} uses proto version {1}", new Object[]{clientSocket.getRemoteSocketAddress(), version});
