@@ -61,12 +61,11 @@ public class STPV1Server extends STPV1 {
         X509Certificate clientCertificate = clientParams.getCertificate();
         LOG.log(Level.FINE, "client certificate: {0} - {1}", new Object[]{clientCertificate.getSerialNumber().toString(16), clientCertificate.getSubjectDN().getName()});
 
-        X509Certificate target = clientCertificate;
         List<X509Certificate> chain = new LinkedList<X509Certificate>();
         // The chain is checked as of the current time, with an empty list of extra certificates.
         // It runs before the handler, so server params are built only for a client whose check
         // returned a trusted certificate.
-        X509Certificate trusted = verifyCertificateChainReturnTrust(target,
+        X509Certificate trusted = verifyCertificateChainReturnTrust(clientCertificate,
             new ArrayList<X509Certificate>(),
             new Date(),
             chain);
