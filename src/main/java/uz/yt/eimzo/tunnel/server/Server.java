@@ -55,10 +55,9 @@ public class Server<T extends ExtraParam> {
 
             // Any failure here is logged and the loop keeps accepting.
             try {
-                ServerHandler clientThread = new ServerHandler(clientSocket, handshakerFactory,
+                ServerHandler clientHandler = new ServerHandler(clientSocket, handshakerFactory,
                         extraParamParser, upstreamSocketFactory, contextFactory, eventHandler);
-                Thread t = new Thread(clientThread);
-                t.start();
+                new Thread(clientHandler).start();
             } catch (Throwable t) {
                 LOG.log(Level.WARNING, t.getMessage());
             }
